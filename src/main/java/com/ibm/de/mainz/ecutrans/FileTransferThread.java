@@ -79,8 +79,12 @@ public class FileTransferThread extends Thread {
 			// It does not wait for slices that are requeued later.
 			while (problemCount < maxRetry && monitor.slicesAvailable()) {
 				try {
-					ftp = FtpServer.getFtpServer().getFtpClient();
-					ftp.setId("thread " + threadid); // to identifiy logs easily
+					// The connection is kept for the next slice; transferSlice drops it after a
+					// problem or with autoclose.
+					if (ftp == null) {
+						ftp = FtpServer.getFtpServer().getFtpClient();
+						ftp.setId("thread " + threadid); // to identifiy logs easily
+					}
 				} catch (FtpServerException e) {
 					log.error("thread " + threadid + ": can not connect to server: " + e.getMessage());
 					Thread.sleep(appdata.getWaitConnectRetry() * 1000L);
@@ -318,7 +322,11 @@ public class FileTransferThread extends Thread {
 		super.interrupt();
 	}
 
+	/**
+	 * log the statistics of this thread
+	 */
 	public void sendStat() {
+		log.info("thread " + threadid + " stats: problems " + problemCount + " of " + maxRetry + ", connected " + (ftp != null));
 	}
 
 }
