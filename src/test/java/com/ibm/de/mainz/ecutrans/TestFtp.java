@@ -11,8 +11,6 @@ import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
-import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.GZIPInputStream;
@@ -32,19 +30,17 @@ import org.apache.ftpserver.ftplet.FtpSession;
 import org.apache.ftpserver.ftplet.FtpletResult;
 import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
-import org.apache.ftpserver.usermanager.impl.TransferRatePermission;
 import org.apache.ftpserver.usermanager.impl.WritePermission;
 
 /**
  * Apache FtpServer on a free loopback port with a temporary home and 6 logins at most; the settings
- * point at it.
- * User "slow" uploads at 100 kB/s. STOR of a name ending in one of refused gets 550, of one in
- * stalled waits 5 s first.
+ * point at it. Every STOR waits delay ms first, one of a name ending in stalled 5 s; one of a name
+ * containing refused gets 550.
  */
 class TestFtp {
 	static Path home;
-	static Set<String> refused = ConcurrentHashMap.newKeySet();
-	static Set<String> stalled = ConcurrentHashMap.newKeySet();
+	static volatile String refused, stalled;
+	static volatile long delay;
 	private static Properties shipped = new Properties();
 
 	/** starts the server once and restores the settings */
@@ -61,20 +57,17 @@ class TestFtp {
 			ConnectionConfigFactory connections = new ConnectionConfigFactory();
 			connections.setMaxLogins(6);
 			factory.setConnectionConfig(connections.createConnectionConfig());
-			for (String name : List.of("ecutrans", "slow")) {
-				BaseUser user = new BaseUser();
-				user.setName(name);
-				user.setPassword("ecutrans");
-				user.setHomeDirectory(home.toString());
-				user.setAuthorities(List.of(new WritePermission(), new TransferRatePermission(0, name.equals("slow") ? 100000 : 0)));
-				factory.getUserManager().save(user);
-			}
+			BaseUser user = new BaseUser();
+			user.setName("ecutrans");
+			user.setPassword("ecutrans");
+			user.setHomeDirectory(home.toString());
+			user.setAuthorities(List.of(new WritePermission()));
+			factory.getUserManager().save(user);
 			factory.setFtplets(Map.of("test", new DefaultFtplet() {
 				public FtpletResult onUploadStart(FtpSession session, FtpRequest request) throws FtpException, IOException {
 					String name = request.getArgument();
-					if (stalled.stream().anyMatch(name::endsWith))
-						sleep(5000);
-					if (refused.stream().noneMatch(name::endsWith))
+					sleep(name.endsWith(stalled) ? 5000 : delay);
+					if (!name.contains(refused))
 						return FtpletResult.DEFAULT;
 					session.write(new DefaultFtpReply(550, "refused by test"));
 					return FtpletResult.SKIP;
@@ -82,14 +75,15 @@ class TestFtp {
 			}));
 			factory.createServer().start();
 			settings.setProperty("ftp.port", "" + factory.getListener("default").getPort());
-			settings.setProperty("waitConnectRetry", "0");
+			settings.setProperty("waitConnectRetry", "1");
 			settings.setProperty("waitUploadProblem", "0");
 			shipped.putAll(settings);
 		}
 		settings.clear();
 		settings.putAll(shipped);
-		refused.clear();
-		stalled.clear();
+		refused = "\0";
+		stalled = "\0";
+		delay = 0;
 	}
 
 	static void sleep(long ms) {
