@@ -7,8 +7,12 @@ import java.util.logging.Level;
 public class Logger {
 	private java.util.logging.Logger log;
 
+	/** named as the source of every line, in place of this class */
+	private String name;
+
 	private Logger(Class<?> c) {
-		log = java.util.logging.Logger.getLogger(c.getName());
+		name = c.getName();
+		log = java.util.logging.Logger.getLogger(name);
 	}
 
 	public static Logger getLogger(Class<?> c) {
@@ -16,18 +20,18 @@ public class Logger {
 	}
 
 	public void debug(String message) {
-		log.fine(message);
+		log.logp(Level.FINE, name, null, message);
 	}
 
 	public void info(String message) {
-		log.info(message);
+		log.logp(Level.INFO, name, null, message);
 	}
 
 	public void error(String message) {
-		log.severe(message);
+		log.logp(Level.SEVERE, name, null, message);
 	}
 
 	public void error(String message, Throwable t) {
-		log.log(Level.SEVERE, message, t);
+		log.logp(Level.SEVERE, name, null, message, t);
 	}
 }
