@@ -3,6 +3,7 @@ package com.ibm.de.mainz.ecutrans;
 import com.enterprisedt.net.ftp.FTPClient;
 import com.enterprisedt.net.ftp.FTPException;
 import com.enterprisedt.net.ftp.FTPOutputStream;
+import com.enterprisedt.util.debug.Logger;
 import com.ibm.de.mainz.crypto.EncryptionError;
 import com.ibm.de.mainz.exceptions.FtpServerException;
 
@@ -17,6 +18,7 @@ public abstract class InfoFile {
 	private String serverfile;
 	private FTPClient ftp;
 	private boolean aborted = false;
+	private Logger log = Logger.getLogger(getClass());
 
 	protected InfoFile(String transferid, String suffix) {
 		this.transferid = transferid;
@@ -32,12 +34,12 @@ public abstract class InfoFile {
 	 * upload the text to upload_directory/serverfile
 	 */
 	public void transfer() throws FtpServerException, EncryptionError {
-		byte[] content = getContent().getBytes(StandardCharsets.UTF_8);
-		FTPClient client = FtpServer.getFtpServer().getFtpClient();
-		synchronized (this) {
-			ftp = client;
-		}
 		try {
+			byte[] content = getContent().getBytes(StandardCharsets.UTF_8);
+			FTPClient client = FtpServer.getFtpServer().getFtpClient();
+			synchronized (this) {
+				ftp = client;
+			}
 			if (aborted)
 				throw new FtpServerException("transfer of " + serverfile + " aborted", null);
 			FTPOutputStream out = new FTPOutputStream(ftp, AppData.getAppData().getUpload_directory() + "/" + serverfile);
@@ -47,7 +49,11 @@ public abstract class InfoFile {
 				throw new FtpServerException("transfer of " + serverfile + " failed: " + ftp.getLastReply().getRawReply(), null);
 			ftp.quit();
 		} catch (IOException | FTPException e) {
+			log.error("transfer of " + serverfile + " failed: " + e.getMessage());
 			throw new FtpServerException("transfer of " + serverfile + " failed: " + e.getMessage(), e);
+		} catch (FtpServerException | EncryptionError e) {
+			log.error(e.getMessage());
+			throw e;
 		} finally {
 			// drops the connection in any case
 			abort();
