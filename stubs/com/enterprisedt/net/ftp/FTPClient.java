@@ -30,10 +30,11 @@ public class FTPClient {
 	}
 
 	/** throws an FTPException unless the last reply is a positive completion */
-	void check(String command) throws FTPException {
-		log.debug(id + ": " + command + ": " + getLastReply().getRawReply());
-		if (!getLastReply().getReplyCode().startsWith("2"))
-			throw new FTPException(command + ": " + getLastReply().getRawReply());
+	private void check(String command) throws FTPException {
+		FTPReply reply = getLastReply();
+		log.debug(id + ": " + command + ": " + reply.getRawReply());
+		if (!reply.getReplyCode().startsWith("2"))
+			throw new FTPException(command + ": " + reply.getRawReply());
 	}
 
 	/** names the client in log lines */
