@@ -43,7 +43,7 @@ public class FileTransferThread extends Thread {
 	/**
 	 * Set by abortTransfer, which interrupt() calls from other threads. The read loop checks it.
 	 */
-	private boolean aborted;
+	private volatile boolean aborted;
 
 	/**
 	 * Constructor
@@ -154,8 +154,11 @@ public class FileTransferThread extends Thread {
 	 * @return true if transfer successfully finished
 	 */
 	private boolean transferSlice(FileSlice slice) {
+		// closed in the finally below too, when opening the output chain fails
+		BufferedInputStream sin = null;
 		try {
-			aborted = false;
+			// An abort that came before this slice, while connecting, is still pending as the interrupt.
+			aborted = isInterrupted();
 			
 			log.info("thread " + threadid + " start transfer "+slice.getShortDescription());
 			// Clears the error flag left by an earlier attempt.
@@ -163,7 +166,7 @@ public class FileTransferThread extends Thread {
 			slice.setActive();
 			
 			// build the stream chain
-			BufferedInputStream sin = new BufferedInputStream (
+			sin = new BufferedInputStream (
 					new SliceInputStream(new FileInputStream(slice.getFile()),
 										 slice.getStartat(),
 										 slice.getBlocksize()
@@ -272,12 +275,21 @@ public class FileTransferThread extends Thread {
 			log.error("thread " + threadid + ": unexpected exception", e);
 			slice.setErrortext(e.getMessage());
 			aborted = true;
+		} finally {
+			try {
+				if (sin != null)
+					sin.close();
+			} catch (Exception e) {
+				log.error("thread " + threadid + ": can not close input file stream: " + e.getMessage());
+			}
 		}
 		
 		if (aborted || appdata.isAutoclose()) {
 			// close the connection after problems or when autoclose is configured
 			try {
-				// Dropping the connection makes run() open a new one before the next slice.
+				// Dropping the connection makes run() open a new one before the next slice. An upload
+				// left open by a failed cipher is cancelled first.
+				ftp.cancelTransfer();
 				ftp.quitImmediately();
 			} catch (Exception e) {
 				log.error("thread " + threadid + ": problem closing connection: " + e.getMessage());
