@@ -28,9 +28,9 @@ import java.util.zip.GZIPOutputStream;
  */
 public class FileTransferThread extends Thread {
 	/**
-	 * The owning FileTransfer, not the monitor thread.
+	 * The owning FileTransfer.
 	 */
-	private FileTransfer monitor;
+	private FileTransfer transfer;
 	private int threadid;
 	private TransferData tdata;
 	
@@ -49,14 +49,14 @@ public class FileTransferThread extends Thread {
 	 * Constructor
 	 * 
 	 * @param group
-	 * @param monitor
+	 * @param transfer
 	 * @param threadid
 	 * @param indata
 	 */
-	public FileTransferThread(ThreadGroup group, FileTransfer monitor, int threadid, TransferData indata) {
+	public FileTransferThread(ThreadGroup group, FileTransfer transfer, int threadid, TransferData indata) {
 	    super(group, "transfer-" + threadid);
 
-	    this.monitor = monitor;
+	    this.transfer = transfer;
 	    this.threadid = threadid;
 	    this.tdata = indata;
 
@@ -77,7 +77,7 @@ public class FileTransferThread extends Thread {
 		try {
 			// The thread ends after maxRetry problems in a row, or as soon as the queue is empty.
 			// It does not wait for slices that are requeued later.
-			while (problemCount < maxRetry && monitor.slicesAvailable()) {
+			while (problemCount < maxRetry && transfer.slicesAvailable()) {
 				try {
 					// The connection is kept for the next slice; transferSlice drops it after a
 					// problem or with autoclose.
@@ -93,7 +93,7 @@ public class FileTransferThread extends Thread {
 				}
 
 				if (ftp != null) {
-					slice = monitor.getSliceForTransfer();
+					slice = transfer.getSliceForTransfer();
 					if (slice != null) {
 						slice.setThread(this);
 						if (transferSlice(slice)) {	
@@ -106,7 +106,7 @@ public class FileTransferThread extends Thread {
 							slice.setThread(null);
 
 							// queue it for another try
-							monitor.queueForRetry(slice);
+							transfer.queueForRetry(slice);
 							
 							// If this sleep is interrupted, slice is still set. The queueForRetry
 							// after the loop is then ignored, because retry() already cleared
@@ -133,7 +133,7 @@ public class FileTransferThread extends Thread {
         
 		if (slice != null) {
 			// after we get a problem giving the thread up we will at least queue the slice for retry
-			monitor.queueForRetry(slice);
+			transfer.queueForRetry(slice);
 		}
 
 		ftp = null;
@@ -257,7 +257,7 @@ public class FileTransferThread extends Thread {
 		} catch (FileNotFoundException e) {
 			log.error("thread " + threadid + ": can not read source file: " + e.getMessage());
 			// need to quit the whole transfer
-			monitor.abortTransfer();
+			transfer.abortTransfer();
 			aborted = true;
 		} catch (IOException e) {
 			log.error("thread " + threadid + ": io problem: " + e.getMessage());
@@ -269,7 +269,7 @@ public class FileTransferThread extends Thread {
 			aborted = true;
 		} catch (InvalidKeyException e) {
 			log.error("thread " + threadid + ": invalid encryption requested: " + e.getMessage());
-			monitor.abortTransfer();
+			transfer.abortTransfer();
 			aborted = true;
 		} catch (Exception e) {
 			log.error("thread " + threadid + ": unexpected exception", e);
