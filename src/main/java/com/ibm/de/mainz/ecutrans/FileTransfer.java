@@ -303,9 +303,7 @@ public class FileTransfer extends ObservableSimple {
 	protected FileSlice getSliceForTransfer() {
 		// Does not block: it returns null at once when the queue is empty, even if active slices
 		// may be requeued later.
-		FileSlice fs = transferjobs.poll();
-		
-		return fs;
+		return transferjobs.poll();
 	}
 
 	
